@@ -1,11 +1,12 @@
 package com.solvonia.terrastate
 
 import java.util.Base64
+import org.koin.spark.SparkController
 import spark.Response
 import spark.kotlin.before
 import spark.kotlin.halt
 
-class AuthController(authService: AuthService) {
+class AuthController(authService: AuthService) : SparkController {
 
     init {
         // The filter matches every path, so no route runs without valid Basic credentials.

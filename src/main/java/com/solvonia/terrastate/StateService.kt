@@ -15,6 +15,7 @@ import java.time.temporal.ChronoField
 import java.time.temporal.TemporalAccessor
 import java.util.Collections
 import java.util.Locale
+import kotlin.streams.asSequence
 
 class StateService(baseDir: Path, private val history: Boolean, private val gson: Gson) {
 

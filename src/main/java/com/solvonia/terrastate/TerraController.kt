@@ -1,13 +1,14 @@
 package com.solvonia.terrastate
 
 import com.google.gson.Gson
+import org.koin.spark.SparkController
 import spark.kotlin.after
 import spark.kotlin.delete
 import spark.kotlin.get
 import spark.kotlin.halt
 import spark.kotlin.post
 
-class TerraController(private val stateService: StateService, private val gson: Gson) {
+class TerraController(private val stateService: StateService, private val gson: Gson) : SparkController {
 
     companion object {
         private const val OK = 200

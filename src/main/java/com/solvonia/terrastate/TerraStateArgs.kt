@@ -28,11 +28,11 @@ class TerraStateArgs(parser: ArgParser) {
 
     val addUser by parser.storing("-a", "--add-user",
             help = "Add a new user.",
-            metavar = "USERNAME")
+            argName = "USERNAME")
             .default("")
 
     val removeUser by parser.storing("-r", "--remove-user",
             help = "Remove a user.",
-            metavar = "USERNAME")
+            argName = "USERNAME")
             .default("")
 }
