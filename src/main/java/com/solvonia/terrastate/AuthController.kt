@@ -15,14 +15,20 @@ class AuthController(authService: AuthService) : SparkController {
             if (authString == null) {
                 requestAuthentication(response)
             } else {
-                // Drops the "Basic" scheme word, then decodes "user:pass". The limit of 2 keeps
-                // any colons that belong to the password.
-                val (username, password) = Base64.getDecoder()
-                    .decode(authString.replace("Basic", "").trim()).toString(Charsets.UTF_8).split(":", limit = 2)
-
                 try {
+                    // Drops the "Basic" scheme word, then decodes "user:pass". The limit of 2 keeps
+                    // any colons that belong to the password.
+                    val (username, password) = Base64.getDecoder()
+                        .decode(authString.replace("Basic", "").trim()).toString(Charsets.UTF_8).split(":", limit = 2)
+
                     authService.authenticate(username, password.toCharArray())
                 } catch (ex: InvalidCredentialsException) {
+                    requestAuthentication(response)
+                } catch (ex: IllegalArgumentException) {
+                    // Not base64.
+                    requestAuthentication(response)
+                } catch (ex: IndexOutOfBoundsException) {
+                    // No colon, so no password.
                     requestAuthentication(response)
                 }
             }

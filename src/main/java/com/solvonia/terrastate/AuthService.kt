@@ -63,7 +63,7 @@ class AuthService(baseDir: Path) {
         val salt = ByteArray(PBKDF2_SALT_BYTES)
         random.nextBytes(salt)
         val hash = pbkdf2(password, salt, PBKDF2_ITERATIONS, HASH_BYTES)
-        // Stored as "iterations:saltHex:hashHex", e.g. "1000:" plus 48 hex chars, ":", plus 48 hex
+        // Stored as "iterations:saltHex:hashHex", e.g. "1300000:" plus 48 hex chars, ":", plus 48 hex
         // chars for 24-byte salt and hash. validatePassword parses this layout.
         return "$PBKDF2_ITERATIONS" + ":" + toHex(salt) + ":" + toHex(hash)
     }
@@ -147,7 +147,7 @@ class AuthService(baseDir: Path) {
     companion object {
         private const val PBKDF2_ALGORITHM = "PBKDF2WithHmacSHA1"
         private const val PBKDF2_SALT_BYTES = 24
-        private const val PBKDF2_ITERATIONS = 1000
+        private const val PBKDF2_ITERATIONS = 1300000
         private const val HASH_BYTES = 24
     }
 }

@@ -185,12 +185,13 @@ class StateService(baseDir: Path, private val history: Boolean, private val gson
 
     fun listHistory(): List<TemporalAccessor> {
         return try {
-            Files.list(historyPath)
-                    .asSequence()
-                    .sorted()
-                    .map { path -> path.fileName.toString() }
-                    .map { str -> LocalDateTime.parse(str, pattern).toInstant(ZoneOffset.UTC) }
-                    .toList()
+            Files.list(historyPath).use { stream ->
+                stream.asSequence()
+                        .sorted()
+                        .map { path -> path.fileName.toString() }
+                        .map { str -> LocalDateTime.parse(str, pattern).toInstant(ZoneOffset.UTC) }
+                        .toList()
+            }
         } catch (ex: IOException) {
             // Also covers a history directory that was never created because history is off.
             Collections.emptyList()

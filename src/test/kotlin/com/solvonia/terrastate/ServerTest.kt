@@ -1,5 +1,7 @@
 package com.solvonia.terrastate
 
+import com.sun.management.UnixOperatingSystemMXBean
+import java.lang.management.ManagementFactory
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -119,6 +121,10 @@ class ServerTest {
         val stateService = StateService(dir, true, TerraGson.build())
         val history = stateService.listHistory().takeLast(2)
         assertEquals(listOf("first", "second"), history.map { stateService.getHistory(it) })
+        val system = ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean
+        val openFiles = system.openFileDescriptorCount
+        repeat(100) { stateService.listHistory() }
+        assertTrue(system.openFileDescriptorCount < openFiles + 50, "listHistory leaves directories open")
         assertTrue(StateService(Files.createTempDirectory("nohistory"), false, TerraGson.build()).listHistory().isEmpty())
     }
 }

@@ -22,7 +22,7 @@ class UsersTest {
     @Test
     fun `generates a password hash that verifies only its password`() {
         val hash = AuthService(dir).encryptPassword("pw".toCharArray())
-        assertTrue(hash.matches(Regex("1000:[0-9a-f]{48}:[0-9a-f]{48}")), hash)
+        assertTrue(hash.matches(Regex("1300000:[0-9a-f]{48}:[0-9a-f]{48}")), hash)
         Files.writeString(dir.resolve("users.properties"), "carol=$hash")
         val authService = AuthService(dir)
         authService.authenticate("carol", "pw".toCharArray())
