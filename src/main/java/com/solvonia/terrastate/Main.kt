@@ -24,7 +24,7 @@ class Main : KoinComponent {
         try {
             val parsedArgs = ArgParser(args).parseInto(::TerraStateArgs)
 
-            val helloAppModule = applicationContext {
+            val appModule = applicationContext {
                 bean { TerraGson.build() }
                 bean { StateService(parsedArgs.workDir, parsedArgs.history, get()) }
                 bean { AuthService(parsedArgs.workDir) }
@@ -37,26 +37,26 @@ class Main : KoinComponent {
                 // Only the first matching mode runs: password generation beats adding a user,
                 // which beats removing one. The server starts only when none is requested.
                 parsedArgs.generatePassword -> {
-                    startKoin(listOf(helloAppModule))
+                    startKoin(listOf(appModule))
                     val authService: AuthService by inject()
 
                     println(authService.encryptPassword(askPassword()))
                 }
                 parsedArgs.addUser.isNotEmpty() -> {
-                    startKoin(listOf(helloAppModule))
+                    startKoin(listOf(appModule))
                     val authService: AuthService by inject()
 
                     authService.addUser(parsedArgs.addUser, askPassword())
                 }
                 parsedArgs.removeUser.isNotEmpty() -> {
-                    startKoin(listOf(helloAppModule))
+                    startKoin(listOf(appModule))
                     val authService: AuthService by inject()
 
                     authService.removeUser(parsedArgs.removeUser)
                 }
                 else -> {
                     // The server always listens on port 9999.
-                    start(9999, listOf(helloAppModule)) {
+                    start(9999, listOf(appModule)) {
                         runControllers()
                     }
                 }
