@@ -123,9 +123,7 @@ class AuthService(baseDir: Path) {
             throw InvalidArgumentException(Messages.USER_ALREADY_EXISTS)
         }
 
-        val encryptedPassword = encryptPassword(password)
-
-        users[username] = encryptedPassword
+        users[username] = encryptPassword(password)
 
         ensureUsersFileExists()
         // Rewrites the whole file from the in-memory table.
